@@ -293,7 +293,7 @@ public class JSONHelper
 	                        jsonArray.put( (JSONObject) objItem);
 	                    else if (objItem instanceof JSONArray)
 	                        jsonArray.put( (JSONArray) objItem);
-	                    else if ((objItem instanceof String) || objItem.getClass().isPrimitive() || objItem.getClass().isEnum())
+	                    else if ((objItem instanceof String) || objItem.getClass().isPrimitive() || objItem.getClass().isEnum() || isBoxedPrimitive(objItem.getClass()))
 	                    {
 	                        jsonArray.put(String.valueOf(objItem));
 	                    }

@@ -604,8 +604,9 @@ public class JSONHelper{
 						if (pType.getActualTypeArguments().length == 1) {
 							JSONArray array = json.optJSONArray(fieldname);
 							if (array != null) {
-								// c is the field's collection class, not its element type.
-								List<?> list = MakeList(c, array);
+								Type elementType = pType.getActualTypeArguments()[0];
+								Class<?> elementClass = elementType instanceof Class ? (Class<?>) elementType : c;
+								List<?> list = MakeList(elementClass, array);
 								if (list != null) {
 									try{
 										field.set(obj, list);

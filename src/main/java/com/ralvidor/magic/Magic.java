@@ -3,6 +3,8 @@ package com.ralvidor.magic;
 import android.app.Activity;
 import android.util.Log;
 
+import com.ralvidor.darkmatter.gameservice.manifest;
+
 /**
  * Static entry point that holds game identity, tokens and the optional manifest, analytics and ad
  * modules. Modules set before onCreate are initialized there; modules set afterwards are
@@ -404,10 +406,10 @@ public class Magic
         _isDebugBuild = isDebugBuild;
         _logLevel = isDebugBuild ? Log.DEBUG : Log.ERROR;
 
-        setUserID(userID);
         PlayerPrefs.onCreate(_mainActivity);
         //we save some stuff in a local file
         NativeUtilities.onCreate(_mainActivity);
+        setUserID(userID);
 
         if(_manifest == null || !_manifest.IsInitialized())
         {

@@ -1,5 +1,6 @@
 package com.ralvidor.magic;
 
+import com.ralvidor.darkmatter.gameservice.manifest;
 import com.unity3d.player.UnityPlayer;
 
 /** Unity Bridge class used to provide access to the Magic library to Unity based projects */

@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.ralvidor.darkmatter.Version;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -131,6 +131,34 @@ public class manifest {
     }
 
     /**
+     * Module entry points used by Magic.
+     */
+    public void Initialize() {
+        Initialize(false);
+    }
+
+    /**
+     * A manifest handed in from outside (e.g. from Unity) replaces the saved copy, so that copy is
+     * not loaded.
+     */
+    public void Initialize(boolean externallySetManifest) {
+        if (!externallySetManifest) {
+            preInitialize();
+        }
+        initialize();
+    }
+
+    public boolean IsInitialized() {
+        return isInitialized();
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    /**
      * Only the hash is cleared; the manifest content stays. With the hash key gone, the next
      * loadManifest skips the saved file.
      */
@@ -302,7 +330,7 @@ public class manifest {
 
     private void updateManifestExpiry() {
         Date currentTime = new Date();
-        _manifestExpiryTime = new Date(currentTime.getTime() + _manifestExpiryPeriod);
+        _manifestExpiryTime = new Date(currentTime.getTime() + _manifestExpiryPeriod * MILLIS_PER_SECOND);
 
         PlayerPrefs.SetString(MANIFEST_EXPIRY_PREFS_KEY, Long.toString(_manifestExpiryTime.getTime()));
     }

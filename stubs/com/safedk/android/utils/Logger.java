@@ -1,0 +1,18 @@
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+/**
+ * Stand-in for SafeDK's logger (SafeDK is not served here): debug lines go to android.util.Log.
+ */
+public class Logger {
+    private static final String TAG = "SafeDK";
+
+    public static void d(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
