@@ -131,7 +131,7 @@ public class manifest {
     }
 
     /**
-     * Module entry points used by Magic.
+     * Magic's module entry point: preInitialize, then initialize.
      */
     public void Initialize() {
         Initialize(false);
@@ -152,6 +152,7 @@ public class manifest {
         return isInitialized();
     }
 
+    // The manifest has no work of its own to pause or resume.
     public void onPause() {
     }
 
