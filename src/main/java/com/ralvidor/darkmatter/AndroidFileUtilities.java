@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -153,7 +154,7 @@ public class AndroidFileUtilities
                     throw new IOException("File size >= 10 MB");
                 }
                 bytes = new byte[len];
-                is.read(bytes);
+                new DataInputStream(is).readFully(bytes);
             }
             catch(IOException e)
             {
@@ -206,7 +207,7 @@ public class AndroidFileUtilities
                     throw new IOException("File size >= 10 MB");
                 }
                 bytes = new byte[len];
-                is.read(bytes);
+                new DataInputStream(is).readFully(bytes);
             }
             catch(IOException e)
             {

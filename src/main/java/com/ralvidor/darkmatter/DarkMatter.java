@@ -209,6 +209,9 @@ public class DarkMatter
     private static int _logLevel = Log.VERBOSE;
     public static void Log(final int logLevel, final String classAndMethod, final String message, final Throwable throwable)
     {
+        // Levels below the one initialize set are not logged.
+        if ((logLevel == 0 ? Log.VERBOSE : logLevel) < _logLevel)
+            return;
         switch (logLevel)
         {
             // Level 0 is treated as VERBOSE, and ASSERT goes to the error log. Any other unknown

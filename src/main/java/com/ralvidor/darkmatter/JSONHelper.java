@@ -157,11 +157,11 @@ public class JSONHelper
                         Type type = field.getGenericType();
                         Class<?> fieldType = field.getType();
 
-                        // Scalars are written as strings, so int 5 becomes "5" and true becomes
-                        // "true", and Make parses them back from text. Enums go through toString,
-                        // so a round trip through valueOf needs toString to return the constant
-                        // name.
-                        if(fieldType.equals(String.class) || fieldType.isPrimitive() || fieldType.isEnum())
+                        // Scalars, boxed ones included, are written as strings, so int 5 becomes
+                        // "5" and true becomes "true", and Make parses them back from text. Enums
+                        // go through toString, so a round trip through valueOf needs toString to
+                        // return the constant name.
+                        if(fieldType.equals(String.class) || fieldType.isPrimitive() || fieldType.isEnum() || isBoxedPrimitive(fieldType))
                         {
                         	String value = JSON_NULL;                        	
                         	Object fieldValue = field.get(jsonObject);
@@ -190,6 +190,15 @@ public class JSONHelper
                             {
                                 result.put(field.getName(), constructJSON(fieldValue, skipNulls));
                             }
+                        }
+                        else
+                        {
+                            // Any other field, such as a nested plain object, is dumped as a JSON
+                            // object (or array, for a list), which Make reads back; a null one is
+                            // left out.
+                            Object fieldValue = field.get(jsonObject);
+                            if (fieldValue != null)
+                                result.put(field.getName(), fieldValue instanceof List ? constructJSONArray(fieldValue, skipNulls) : DumpJSON(fieldValue, skipNulls));
                         }
 
                     }
@@ -242,7 +251,6 @@ public class JSONHelper
                                 pair.getValue().getClass().isEnum() ||  isBoxedPrimitive(pair.getValue().getClass() ))
                         {
                             // Boxed values are stringified like scalars, so Integer 7 becomes "7".
-                            // Values of any other class are left out.
                             json.put(key, String.valueOf(pair.getValue()));
                         }
                         else if (pair.getValue() instanceof List)
@@ -252,6 +260,11 @@ public class JSONHelper
                         else if (pair.getValue() instanceof Map)
                         {
                             json.put(key, constructJSON(pair.getValue(), skipNulls));
+                        }
+                        else if (!pair.getValue().equals(null))
+                        {
+                            // org.json's NULL sentinel equals null and is left out.
+                            json.put(key, DumpJSON(pair.getValue(), skipNulls));
                         }
                     }
                     else if (!skipNulls)
@@ -305,6 +318,12 @@ public class JSONHelper
 	                    {
 	                        jsonArray.put( constructJSON(objItem, skipNulls));
 	                    }
+	                    else if (!objItem.equals(null))
+	                    {
+	                        // Plain objects are dumped as JSON objects. org.json's NULL sentinel
+	                        // equals null and is left out.
+	                        jsonArray.put( DumpJSON(objItem, skipNulls));
+	                    }
                     }
                     else if (!skipNulls)
                     {
@@ -357,8 +376,7 @@ public class JSONHelper
             try
             {
             	Object value = contents.get(i);
-                // Items are added only when returnClass is String or Object. An exception skips
-                // that item.
+                // An exception skips that item.
                 if(returnClass.equals(String.class))
                 	result.add((T) value);
                 else if(returnClass.equals(Object.class))
@@ -372,6 +390,14 @@ public class JSONHelper
 
                 	result.add((T) value);
                 }
+                else if(isBoxedPrimitive(returnClass) || returnClass.isEnum())
+                {
+                	// Scalars travel as text, so each item is parsed back with the class's
+                	// valueOf(String).
+                	result.add((T) returnClass.getMethod("valueOf", String.class).invoke(null, String.valueOf(value)));
+                }
+                else
+                	result.add(Make(returnClass, (JSONObject) value));
             }
             catch (Exception e) {}
         }
@@ -618,6 +644,19 @@ public class JSONHelper
 		        	}
 	            }
 	        }
+	        else if(returnClass.equals(List.class) || returnClass.equals(Map.class))
+	        {
+	        	// List and Map have no generic superclass to read item types from, so their items
+	        	// are read as Object. A value that is not a JSON array (or object) is skipped.
+	        	while (iterator.hasNext())
+	        	{
+	        		String key = iterator.next();
+	        		if (returnClass.equals(List.class) && contents.optJSONArray(key) != null)
+	        			result.put(key, (T) MakeList(Object.class, contents.optJSONArray(key)));
+	        		else if (returnClass.equals(Map.class) && contents.optJSONObject(key) != null)
+	        			result.put(key, (T) MakeMap(Object.class, contents.optJSONObject(key)));
+	        	}
+	        }
 	        else if (returnClass.equals(JSONObject.class) || returnClass.equals(JSONArray.class))
 	        {
 	        	// JSON values are stored as they are
@@ -727,7 +766,7 @@ public class JSONHelper
 	                    	field.set(returnObj, (String) fieldVal);
 			            }
 	                }
-	                else if(fType.isPrimitive())
+	                else if(fType.isPrimitive() || isBoxedPrimitive(fType))
 	                {
 	                	if(fType.equals(Byte.class) || fType.equals(byte.class))
 	                	{
@@ -861,9 +900,9 @@ public class JSONHelper
 	                    	// Element type of the list, when it is a plain class
 	                    	Type elementType = pType.getActualTypeArguments()[0];
 		                    // When the element type is not a plain class, for example a nested
-		                    // List<List<X>>, the field's own type is passed instead.
+		                    // List<List<X>>, the items are read as Object.
 		                    @SuppressWarnings({ "unchecked", "rawtypes" })
-		                    Class fieldClass = elementType instanceof Class ? (Class) elementType : fType;
+		                    Class fieldClass = elementType instanceof Class ? (Class) elementType : Object.class;
 	
 	                		JSONArray fieldVal = contents.optJSONArray(fieldName);
 	
@@ -887,8 +926,10 @@ public class JSONHelper
 	
 				            if(fieldVal != null)
 				            {            
+	                    		// A value type that is not a plain class, such as List<X>, is read as Object.
+	                    		Type valueType = pType.getActualTypeArguments()[1];
 	                    		@SuppressWarnings("unchecked")
-								Class<T> mapClass = (Class<T>) pType.getActualTypeArguments()[1];
+								Class<T> mapClass = (Class<T>) (valueType instanceof Class ? valueType : Object.class);
 	                    				
 	                    		if(mapClass != null)
 	                    		{

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -153,8 +154,9 @@ public class AndroidFileUtilities {
 
         File file = getFile(fileName, path, external);
 
-        // An absent file yields null without opening anything.
-        if (file.exists()) {
+        // An absent file, or none (no activity, or a null name or path), yields null without
+        // opening anything.
+        if (file != null && file.exists()) {
             try {
                 fis = new FileInputStream(file);
                 // The limit is exclusive and is checked against the length after it is cast to
@@ -166,7 +168,7 @@ public class AndroidFileUtilities {
                 }
 
                 byteData = new byte[size];
-                fis.read(byteData);
+                new DataInputStream(fis).readFully(byteData);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Any I/O failure returns null and never partial data.
@@ -214,7 +216,7 @@ public class AndroidFileUtilities {
 
         File fileData = getCacheFile(fileName);
         // Same rules as getBytesFromFile, applied to the application's cache directory.
-        if (fileData.exists()) {
+        if (fileData != null && fileData.exists()) {
             try {
                 fis = new FileInputStream(fileData);
                 int size = (int) fileData.length();
@@ -224,7 +226,7 @@ public class AndroidFileUtilities {
                 }
 
                 byteData = new byte[size];
-                fis.read(byteData);
+                new DataInputStream(fis).readFully(byteData);
             } catch (IOException e) {
                 e.printStackTrace();
                 byteData = null;
@@ -256,7 +258,8 @@ public class AndroidFileUtilities {
             String fileName, String path, boolean external, byte[] byteData) {
         Magic.Log(Log.DEBUG, "AndroidFileUtilities.getBytesFromFile.writeBytesToFile.start", "", null);
         OutputStream out = null;
-        // success starts true, and only an IOException clears it.
+        // success starts true; an IOException clears it, and no file (no activity, or a null
+        // name or path) returns false.
         boolean success = true;
 
         try {
@@ -267,6 +270,9 @@ public class AndroidFileUtilities {
             }
 
             File file = getFile(fileName, path, external);
+            if (file == null) {
+                return false;
+            }
             // Opening the stream truncates an existing file before the new bytes are written.
             out = new FileOutputStream(file);
             out.write(byteData);

@@ -126,7 +126,7 @@ public class JSONHelper{
 						Type type = field.getGenericType();
 						Type ftype = field.getType();
 						Class<?> f = (Class<?>)ftype;
-						if(f.equals(String.class) || f.isPrimitive() || f.isEnum()){
+						if(f.equals(String.class) || f.isPrimitive() || f.isEnum() || isBoxedPrimitive(f)){
 							String value = JSON_NULL;
 							Object tmp = field.get(o);
 							if(tmp != null) value = String.valueOf(tmp);
@@ -142,6 +142,13 @@ public class JSONHelper{
 							} else if(pType.getActualTypeArguments().length == 2){
 								j.put(field.getName(), constructJSON(tmp, omitNulls));
 							}
+						} else {
+							// Any other field, such as a nested plain object, is dumped as a JSON
+							// object (or array, for a list), which Make reads back; a null one is
+							// left out.
+							Object tmp = field.get(o);
+							if(tmp != null)
+								j.put(field.getName(), tmp instanceof List<?> ? constructJSONArray(tmp, omitNulls) : DumpJSON(tmp, omitNulls));
 						}
 					} catch(Exception ex){
 						ex.printStackTrace();
@@ -184,6 +191,10 @@ public class JSONHelper{
 							json.put(key,constructJSONArray(entry.getValue(), omitNulls));
 						} else if (entry.getValue() instanceof Map<?, ?>) {
 							json.put(key,constructJSON(entry.getValue(), omitNulls));
+						} else if (!entry.getValue().equals(null)) {
+							// Plain objects are dumped as JSON objects. org.json's NULL sentinel
+							// equals null and is left out.
+							json.put(key, DumpJSON(entry.getValue(), omitNulls));
 						}
 					} else {
 						if(!omitNulls) json.put(key,JSON_NULL);
@@ -217,13 +228,16 @@ public class JSONHelper{
 							json.put((JSONObject) object);
 						} else if (object instanceof JSONArray) {
 							json.put((JSONArray) object);
-						}
-						if((object instanceof String)|| object.getClass().isPrimitive() || object.getClass().isEnum() || isBoxedPrimitive(object.getClass())){
+						} else if((object instanceof String)|| object.getClass().isPrimitive() || object.getClass().isEnum() || isBoxedPrimitive(object.getClass())){
 							json.put(String.valueOf(object));
 						}else if (object instanceof List<?>) {
 							json.put(constructJSONArray(object, omitNulls));
 						} else if (object instanceof Map<?, ?>) {
 							json.put(constructJSON(object, omitNulls));
+						} else if (!object.equals(null)) {
+							// Plain objects are dumped as JSON objects. org.json's NULL sentinel
+							// equals null and is left out.
+							json.put(DumpJSON(object, omitNulls));
 						}
 					} else {
 						if(!omitNulls) json.put(JSON_NULL);
@@ -273,7 +287,7 @@ public class JSONHelper{
 				// Get the object from the JSON array.
 				Object tmp = array.get(i);
 				
-				// only Object elements are converted; nested objects and arrays become maps and lists.
+				// For Object elements, nested objects and arrays become maps and lists.
 				if (t.equals(Object.class)) {
 					if(tmp.getClass().isAssignableFrom(JSONObject.class) || tmp.getClass().equals(JSONObject.class)){
 						tmp = JSONHelper.MakeMap(Object.class, (JSONObject)tmp);
@@ -281,6 +295,14 @@ public class JSONHelper{
 						tmp = JSONHelper.MakeList(Object.class, (JSONArray)tmp);
 					}
 					list.add((T)tmp);
+				} else if (t.equals(String.class)) {
+					list.add((T)String.valueOf(tmp));
+				} else if (isBoxedPrimitive(t) || t.isEnum()) {
+					// Scalars are written as strings, so each item is parsed back with the class's
+					// valueOf(String).
+					list.add((T)t.getMethod("valueOf", String.class).invoke(null, String.valueOf(tmp)));
+				} else {
+					list.add(Make(t, (JSONObject)tmp));
 				}
 			} catch (Exception ex) {}
 		}
@@ -392,7 +414,7 @@ public class JSONHelper{
 					}
 				}
 				
-			} else if (objType.equals(char.class)) {
+			} else if (objType.equals(Character.class) || objType.equals(char.class)) {
 				while (iter.hasNext()) {
 					String key = iter.next();
 					String val = table.optString(key, null);
@@ -455,6 +477,17 @@ public class JSONHelper{
 					}
 				}
 				
+			} else if (objType.equals(List.class) || objType.equals(Map.class)) {
+				// List and Map have no generic superclass to read item types from, so their items
+				// are read as Object. A value that is not a JSON array (or object) is skipped.
+				while (iter.hasNext()) {
+					String key = iter.next();
+					if (objType.equals(List.class) && table.optJSONArray(key) != null) {
+						map.put(key, (T)MakeList(Object.class, table.optJSONArray(key)));
+					} else if (objType.equals(Map.class) && table.optJSONObject(key) != null) {
+						map.put(key, (T)MakeMap(Object.class, table.optJSONObject(key)));
+					}
+				}
 			} else if (objType.equals(JSONObject.class)
 					|| objType.equals(JSONArray.class)) {
 				while (iter.hasNext()) {
@@ -605,7 +638,7 @@ public class JSONHelper{
 							JSONArray array = json.optJSONArray(fieldname);
 							if (array != null) {
 								Type elementType = pType.getActualTypeArguments()[0];
-								Class<?> elementClass = elementType instanceof Class ? (Class<?>) elementType : c;
+								Class<?> elementClass = elementType instanceof Class ? (Class<?>) elementType : Object.class;
 								List<?> list = MakeList(elementClass, array);
 								if (list != null) {
 									try{
@@ -617,8 +650,10 @@ public class JSONHelper{
 							JSONObject inner = json.optJSONObject(fieldname);
 							if (inner != null) {
 								// The map's value type comes from the second type argument, e.g.
-								// Map<String,Integer> gives Integer.class.
-								Class<?> c1 = (Class<?>) pType.getActualTypeArguments()[1];
+								// Map<String,Integer> gives Integer.class; one that is not a plain
+								// class, such as List<X>, is read as Object.
+								Type valueType = pType.getActualTypeArguments()[1];
+								Class<?> c1 = valueType instanceof Class ? (Class<?>) valueType : Object.class;
 								if (c1 != null) {
 									Map<?, ?> map = MakeMap(c1, inner);
 									if (map != null) {

@@ -483,7 +483,10 @@ public class Magic
     public static void Log(int level, String tag, String message, Throwable throwable)
     {
         // ASSERT is logged as an error and 0 as verbose. Any other level logs a fixed error under
-        // tag "Magic.native.Log" and drops the original message.
+        // tag "Magic.native.Log" and drops the original message. Levels below the one onCreate
+        // set are not logged.
+        if ((level == 0 ? Log.VERBOSE : level) < _logLevel)
+            return;
         switch (level)
         {
             case Log.ERROR:

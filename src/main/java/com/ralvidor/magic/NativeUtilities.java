@@ -382,8 +382,8 @@ public class NativeUtilities
     }
 
     /**
-     * Rewrites the record only when none exists or its version compares above the current one;
-     * otherwise the file is left unchanged.
+     * Rewrites the record only when none exists or its version is at or below the current one;
+     * a newer record is left unchanged.
      */
     private static void saveProperty(String key, String value)
     {
@@ -404,7 +404,7 @@ public class NativeUtilities
             Version fV = new Version(fileVersion);
             Version newfV = new Version(MAGICSHAREDLOCALRECORDVERSION);
 
-            newLocalRecord = newfV.compareTo(fV) < 0;
+            newLocalRecord = newfV.compareTo(fV) >= 0;
         }
         else
         {

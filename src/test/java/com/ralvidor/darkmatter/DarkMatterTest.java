@@ -301,6 +301,11 @@ public class DarkMatterTest {
         public Suit trump;
         public List<String> cards;
         public Map<String, Integer> points;
+        public Integer bonus;
+        public Hand partner;
+        public List<Integer> rounds;
+        public List<Hand> tricks;
+        public List<List<String>> melds;
     }
 
     @Test
@@ -313,6 +318,12 @@ public class DarkMatterTest {
         hand.cards = new ArrayList<String>(Arrays.asList("R1", "B12"));
         hand.points = new HashMap<String, Integer>();
         hand.points.put("round1", 25);
+        hand.bonus = 5;
+        hand.partner = new Hand();
+        hand.partner.owner = "Bob";
+        hand.rounds = Arrays.asList(10, 35);
+        hand.tricks = Arrays.asList(hand.partner);
+        hand.melds = Arrays.asList(Arrays.asList("R1", "R2"));
 
         Hand back = JSONHelper.Make(Hand.class, new JSONObject(JSONHelper.Dump(hand)));
 
@@ -322,10 +333,18 @@ public class DarkMatterTest {
         assertEquals(Suit.HEARTS, back.trump);
         assertEquals(hand.cards, back.cards);
         assertEquals(hand.points, back.points);
+        assertEquals(hand.bonus, back.bonus);
+        assertEquals("Bob", back.partner.owner);
+        assertEquals(hand.rounds, back.rounds);
+        assertEquals("Bob", back.tricks.get(0).owner);
+        assertEquals(hand.melds, back.melds);
+        assertEquals(Arrays.asList("1"), JSONHelper.MakeMap(List.class, new JSONObject("{\"a\":[\"1\"]}")).get("a"));
 
         Map<String, Object> tree = new HashMap<String, Object>();
         tree.put("hand", JSONHelper.MakeMap(Object.class, new JSONObject(JSONHelper.Dump(hand))));
+        tree.put("partner", hand.partner);
         Map<String, Object> treeBack = JSONHelper.MakeMap(Object.class, new JSONObject(JSONHelper.Dump(tree)));
         assertEquals("Ann", ((Map<?, ?>) treeBack.get("hand")).get("owner"));
+        assertEquals("Bob", ((Map<?, ?>) treeBack.get("partner")).get("owner"));
     }
 }

@@ -19,6 +19,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -125,6 +126,7 @@ public class MagicTest {
     @Test
     public void ralvidorIDComesFromPlayerPrefsThenTheLocalRecord() throws Exception {
         relaunch();
+        Magic.setRalvidorID("mid-0");
         Magic.setRalvidorID("mid-1");
 
         relaunch();
@@ -177,8 +179,13 @@ public class MagicTest {
 
     @Test
     public void filesAreWrittenReadBackAndDeletedUnderTenMiB() throws Exception {
-        relaunch();
         byte[] data = "card".getBytes(StandardCharsets.UTF_8);
+        // No activity before onCreate: nothing to read or write, and no crash.
+        assertNull(AndroidFileUtilities.getBytesFromFile("hand.dat", "saves", false));
+        assertNull(AndroidFileUtilities.getBytesFromCacheFile("hand.dat"));
+        assertFalse(AndroidFileUtilities.writeBytesToFile("hand.dat", "saves", false, data));
+
+        relaunch();
 
         assertTrue(AndroidFileUtilities.writeBytesToCacheFile("hand.dat", data));
         assertArrayEquals(data, AndroidFileUtilities.getBytesFromCacheFile("hand.dat"));
@@ -208,6 +215,12 @@ public class MagicTest {
         public Suit trump;
         public List<Object> items;
         public Map<String, Integer> points;
+        public Integer bonus;
+        public Hand partner;
+        public List<String> cards;
+        public List<Integer> rounds;
+        public List<Hand> tricks;
+        public List<List<String>> melds;
     }
 
     @Test
@@ -220,8 +233,16 @@ public class MagicTest {
         hand.items = Arrays.<Object>asList("a", "b");
         hand.points = new HashMap<String, Integer>();
         hand.points.put("round1", 25);
+        hand.bonus = 5;
+        hand.partner = new Hand();
+        hand.partner.owner = "Bob";
+        hand.cards = Arrays.asList("R1", "B12");
+        hand.rounds = Arrays.asList(10, 35);
+        hand.tricks = Arrays.asList(hand.partner);
+        hand.melds = Arrays.asList(Arrays.asList("R1", "R2"));
 
-        Hand back = JSONHelper.Make(Hand.class, new JSONObject(JSONHelper.Dump(hand)));
+        JSONObject dumped = new JSONObject(JSONHelper.Dump(hand));
+        Hand back = JSONHelper.Make(Hand.class, dumped);
 
         assertEquals("Ann", back.owner);
         assertEquals(45, back.score);
@@ -229,7 +250,15 @@ public class MagicTest {
         assertEquals(Suit.HEARTS, back.trump);
         assertEquals(hand.items, back.items);
         assertEquals(hand.points, back.points);
+        assertEquals("5", dumped.getString("bonus"));
+        assertEquals("Bob", back.partner.owner);
+        assertEquals(hand.cards, back.cards);
+        assertEquals(hand.rounds, back.rounds);
+        assertEquals("Bob", back.tricks.get(0).owner);
+        assertEquals(hand.melds, back.melds);
         assertEquals(Arrays.asList("a", "b"), JSONHelper.Make(Hand.class, new JSONObject("{\"items\":[\"a\",\"b\"]}")).items);
+        assertEquals(Arrays.asList("1"), JSONHelper.MakeMap(List.class, new JSONObject("{\"a\":[\"1\"]}")).get("a"));
+        assertEquals("Bob", new JSONObject(JSONHelper.Dump(Collections.singletonMap("seat", hand.partner))).getJSONObject("seat").getString("owner"));
     }
 
     @Test
