@@ -1,5 +1,7 @@
 package com.ralvidor.darkmatter;
 
+import android.util.Log;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -42,7 +44,7 @@ public class JSONHelper
     {
     	// A null input, or a pretty-print failure, returns the empty string.
     	String result = "";
-    	DarkMatter.Log(3, "JSONHelper.Dump", "", null);
+    	DarkMatter.Log(Log.DEBUG, "JSONHelper.Dump", "", null);
 
         if(jsonObject != null)
         {
@@ -129,7 +131,7 @@ public class JSONHelper
     {
     	// Null input gives null.
     	JSONObject result = null;
-    	DarkMatter.Log(3, "JSONHelper.DumpJSON", "", null);
+    	DarkMatter.Log(Log.DEBUG, "JSONHelper.DumpJSON", "", null);
 
         if (jsonObject != null)
         {
@@ -215,7 +217,7 @@ public class JSONHelper
 
     private static JSONObject constructJSON(Object obj, boolean skipNulls)
     {
-    	DarkMatter.Log(3, "JSONHelper.constructJSON", "", null);
+    	DarkMatter.Log(Log.DEBUG, "JSONHelper.constructJSON", "", null);
     	
         // An existing JSONObject is returned as the same instance.
         if (obj instanceof JSONObject)
@@ -226,7 +228,7 @@ public class JSONHelper
         // A List gives an empty object. Any type other than Map or JSONObject gives null.
         if (obj instanceof List)
         {
-        	DarkMatter.Log(3, "JSONHelper.constructJSON", "Error tried to create a JSON Object with a list should be JSON Array", null);
+        	DarkMatter.Log(Log.DEBUG, "JSONHelper.constructJSON", "Error tried to create a JSON Object with a list should be JSON Array", null);
         }
         else if (obj instanceof Map)
         {
@@ -349,7 +351,7 @@ public class JSONHelper
     //region Helpers
     private static List<Field> GetAllFields(Class<?> classObj)
     {
-        DarkMatter.Log(3, "JSONHelper.GetAllFields", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.GetAllFields", "", null);
         
         List<Field> fields = new ArrayList<Field>();
 
@@ -363,7 +365,7 @@ public class JSONHelper
 
     public static <T> List<T> MakeList(Class<T> returnClass, JSONArray contents)
     {
-    	DarkMatter.Log(3, "JSONHelper.MakeList", "", null);
+    	DarkMatter.Log(Log.DEBUG, "JSONHelper.MakeList", "", null);
     	
         // Null contents give null; an empty array gives an empty list.
         if(contents == null)
@@ -408,7 +410,7 @@ public class JSONHelper
     
     public static <T> Map<String, T> MakeMap(Class<T> returnClass, JSONObject contents)
     {
-    	DarkMatter.Log(3, "JSONHelper.MakeMap", "", null);
+    	DarkMatter.Log(Log.DEBUG, "JSONHelper.MakeMap", "", null);
     	
         if(contents == null)
             return null;
@@ -727,7 +729,7 @@ public class JSONHelper
 
     public static <T> T Make(Class<T> returnClass, JSONObject contents)
     {
-    	DarkMatter.Log(3, "JSONHelper.Make", "", null);
+    	DarkMatter.Log(Log.DEBUG, "JSONHelper.Make", "", null);
     	
         if (contents == null)
             return null;
@@ -1020,7 +1022,7 @@ public class JSONHelper
     
     private static boolean isBoxedPrimitive(Class<?> type)
     {
-    	DarkMatter.Log(3, "JSONHelper.isBoxedPrimitive", "", null);
+    	DarkMatter.Log(Log.DEBUG, "JSONHelper.isBoxedPrimitive", "", null);
     	
         // Covers the eight wrapper classes of Java's primitive types.
         return type.equals(Boolean.class)   || type.equals(Character.class) ||

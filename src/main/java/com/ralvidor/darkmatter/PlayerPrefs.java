@@ -1,5 +1,6 @@
 package com.ralvidor.darkmatter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -10,8 +11,8 @@ public class PlayerPrefs {
     private static SharedPreferences mPrefs = null;
 
     public static void initialize() {
-        // Mode 0 is MODE_PRIVATE. getPreferences gives a file scoped to this activity class.
-        mPrefs = DarkMatter.getInstance().getActivity().getPreferences(0);
+        // getPreferences gives a file scoped to this activity class.
+        mPrefs = DarkMatter.getInstance().getActivity().getPreferences(Context.MODE_PRIVATE);
     }
 
     public static boolean HasKey(String key) {

@@ -1,5 +1,7 @@
 package com.ralvidor.magic;
 
+import android.util.Log;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -47,7 +49,7 @@ public class JSONHelper{
 	 */
 	public static String Dump(Object o, boolean t, boolean omitNulls) {
 		String json = "";
-		Magic.Log(3, "JSONHelper.Dump", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.Dump", "", null);
 		if(o != null){
 			// Lists, Maps and plain objects each take their own path. Plain objects go through
 			// DumpJSON(o), which always leaves null fields out, whatever omitNulls says.
@@ -109,7 +111,7 @@ public class JSONHelper{
 	 */
 	public static JSONObject DumpJSON(Object o, boolean omitNulls) {
 		JSONObject j = null;
-		Magic.Log(3, "JSONHelper.DumpJSON", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.DumpJSON", "", null);
 		if(o != null){
 			// A JSONObject is not a Map here, so it falls to the reflection path.
 			if(o instanceof Map<?,?>){
@@ -168,13 +170,13 @@ public class JSONHelper{
 	 */
 	private static JSONObject constructJSON(Object o, boolean omitNulls){
 		JSONObject json = null;
-		Magic.Log(3, "JSONHelper.constructJSON", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.constructJSON", "", null);
 
 		if(o instanceof JSONObject) return (JSONObject)o;
 		
 		json = new JSONObject();
 		if(o instanceof List<?>){
-			Magic.Log(3, "JSONHelper.constructJSON", "Error tried to create a JSON Object with a list should be JSON Array", null);
+			Magic.Log(Log.DEBUG, "JSONHelper.constructJSON", "Error tried to create a JSON Object with a list should be JSON Array", null);
 		} else if(o instanceof Map<?,?>){
 			Map<?,?> map = (Map<?,?>)o;
 			try{
@@ -260,7 +262,7 @@ public class JSONHelper{
 	 * @return the list of all of the Fields
 	 */
 	private static List<Field> GetAllFields(Class<?> type) {
-		Magic.Log(3, "JSONHelper.GetAllFields", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.GetAllFields", "", null);
 		List<Field> fields = new ArrayList<Field>();
 
 		for (Field field : type.getDeclaredFields()) {
@@ -279,7 +281,7 @@ public class JSONHelper{
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> MakeList(Class<T> t, JSONArray array){
-		Magic.Log(3, "JSONHelper.MakeList", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.MakeList", "", null);
 		List<T> list = new ArrayList<T>();
 		
 		for (int i = 0; i < array.length(); i++) {
@@ -318,7 +320,7 @@ public class JSONHelper{
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> Map<String, T> MakeMap(Class<T> objType, JSONObject table){
-		Magic.Log(3, "JSONHelper.MakeMap", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.MakeMap", "", null);
 		// The list/map branch below tests the generic superclass of objType, not objType itself.
 		Type type = objType.getGenericSuperclass();
 		Map<String, T> map = new HashMap<String, T>();
@@ -531,7 +533,7 @@ public class JSONHelper{
 	 * @return the created object
 	 */
 	public static <T> T Make(Class<T> type, JSONObject json) {
-		Magic.Log(3, "JSONHelper.Make", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.Make", "", null);
 		try {
 			// Class.newInstance also rethrows checked exceptions from the constructor, and those
 			// end up in the outer catch.
@@ -694,7 +696,7 @@ public class JSONHelper{
 	 * Logs on every call, which happens once per scalar value while dumping.
 	 */
 	private static boolean isBoxedPrimitive(Class<?> c) {
-		Magic.Log(3, "JSONHelper.isBoxedPrimitive", "", null);
+		Magic.Log(Log.DEBUG, "JSONHelper.isBoxedPrimitive", "", null);
 		return c.equals(Boolean.class) || c.equals(Character.class) || c.equals(Byte.class) || c.equals(Short.class)
 				|| c.equals(Integer.class) || c.equals(Long.class) || c.equals(Float.class) || c.equals(Double.class);
 	}

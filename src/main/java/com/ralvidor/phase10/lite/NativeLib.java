@@ -1,5 +1,6 @@
 package com.ralvidor.phase10.lite;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -34,7 +35,7 @@ public class NativeLib {
         try {
             // Reads the named package's "ralvidorSharedData" store. A missing key and any failure
             // both return "".
-            return UnityPlayer.currentActivity.createPackageContext(packageID, 0).getSharedPreferences("ralvidorSharedData", 0).getString(key, "");
+            return UnityPlayer.currentActivity.createPackageContext(packageID, 0).getSharedPreferences("ralvidorSharedData", Context.MODE_PRIVATE).getString(key, "");
         } catch (Exception e) {
             return "";
         }
@@ -43,7 +44,7 @@ public class NativeLib {
     public static void SetSharedDataForPackage(String packageID, String key, String value) {
         try {
             // commit writes synchronously, and any failure is silently dropped.
-            SharedPreferences.Editor prefsEditor = UnityPlayer.currentActivity.createPackageContext(packageID, 0).getSharedPreferences("ralvidorSharedData", 0).edit();
+            SharedPreferences.Editor prefsEditor = UnityPlayer.currentActivity.createPackageContext(packageID, 0).getSharedPreferences("ralvidorSharedData", Context.MODE_PRIVATE).edit();
             prefsEditor.putString(key, value);
             prefsEditor.commit();
         } catch (Exception e) {
