@@ -171,8 +171,8 @@ public class JSONHelper
                         	if (fieldValue != null)
                         		value = String.valueOf(fieldValue);
                         	
-                        	if ((fieldValue != null || !skipNulls))
-                        		result.put(field.getName(), String.valueOf(value));
+                        	if (fieldValue != null || !skipNulls)
+                        		result.put(field.getName(), value);
                         }
                         else if(type instanceof ParameterizedType)
                         {
@@ -431,7 +431,7 @@ public class JSONHelper
 	        	while (iterator.hasNext())
 	        	{
 	        		String key = iterator.next();
-	        		result.put(key, (T) (contents.optString(key, null)));
+	        		result.put(key, (T) contents.optString(key, null));
 	        	}
 	        }
 	        else if(returnClass.equals(Byte.class) || returnClass.equals(byte.class))
@@ -450,7 +450,7 @@ public class JSONHelper
 			            	// A value that does not parse is skipped and its key is absent from
 			            	// the result. For example, "300" is outside the byte range of -128 to
 			            	// 127, and "3.5" is not an integer.
-			            	result.put(key, (T) Byte.valueOf(Byte.parseByte(value)));
+			            	result.put(key, (T) Byte.valueOf(value));
 			            }
 			            catch (Exception e) {}
 		            }	            	
@@ -765,7 +765,7 @@ public class JSONHelper
 	
 			            if(fieldVal != null)
 			            {            
-	                    	field.set(returnObj, (String) fieldVal);
+	                    	field.set(returnObj, fieldVal);
 			            }
 	                }
 	                else if(fType.isPrimitive() || isBoxedPrimitive(fType))
@@ -779,7 +779,7 @@ public class JSONHelper
 				                try
 				                {
 				                	// A value that does not parse leaves the field unchanged.
-				                	field.set(returnObj, (byte) Byte.parseByte(fieldVal));
+				                	field.set(returnObj, Byte.parseByte(fieldVal));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -792,7 +792,7 @@ public class JSONHelper
 				            {            
 				                try
 				                {
-				                	field.set(returnObj, (short) Short.valueOf(fieldVal));
+				                	field.set(returnObj, Short.valueOf(fieldVal));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -805,7 +805,7 @@ public class JSONHelper
 				            {            
 				                try
 				                {
-				                	field.set(returnObj, (int) Integer.valueOf(fieldVal));
+				                	field.set(returnObj, Integer.valueOf(fieldVal));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -818,7 +818,7 @@ public class JSONHelper
 				            {            
 				                try
 				                {
-				                	field.set(returnObj, (long) Long.valueOf(fieldVal));
+				                	field.set(returnObj, Long.valueOf(fieldVal));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -831,7 +831,7 @@ public class JSONHelper
 				            {            
 				                try
 				                {
-				                	field.set(returnObj, (float) Float.valueOf(fieldVal));
+				                	field.set(returnObj, Float.valueOf(fieldVal));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -844,7 +844,7 @@ public class JSONHelper
 				            {            
 				                try
 				                {
-				                	field.set(returnObj, (double) Double.valueOf(fieldVal));
+				                	field.set(returnObj, Double.valueOf(fieldVal));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -858,7 +858,7 @@ public class JSONHelper
 				                try
 				                {
 				                	// As in MakeMap, any text other than "true" gives false.
-				                	field.set(returnObj, (boolean) Boolean.valueOf(fieldVal));
+				                	field.set(returnObj, Boolean.valueOf(fieldVal));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -871,7 +871,7 @@ public class JSONHelper
 				            {            
 				                try
 				                {
-				                	field.set(returnObj, (char) fieldVal.charAt(0));
+				                	field.set(returnObj, fieldVal.charAt(0));
 				                }
 				                catch (Exception e) {}
 				            }
@@ -916,7 +916,7 @@ public class JSONHelper
 				                {
 					                try
 					                {	
-					                	field.set(returnObj, (List<?>) value);
+					                	field.set(returnObj, value);
 					                }
 					                catch (Exception e) {}
 				                }
@@ -941,7 +941,7 @@ public class JSONHelper
 					                {
 						                try
 						                {	
-						                    field.set(returnObj, (Map<?, ?>) value);
+						                    field.set(returnObj, value);
 						                }
 						                catch (Exception e) {}
 					                }
@@ -964,7 +964,7 @@ public class JSONHelper
 			                {
 			                	try
 				                {	
-				                    field.set(returnObj, (Map<?, ?>) returnVal);
+				                    field.set(returnObj, returnVal);
 				                }
 				                catch (Exception e) {}
 			                }
@@ -977,7 +977,7 @@ public class JSONHelper
 			                {
 				                try
 				                {	
-				                    field.set(returnObj, (List<?>) returnVal);
+				                    field.set(returnObj, returnVal);
 				                }
 				                catch (Exception e) {}
 			                }

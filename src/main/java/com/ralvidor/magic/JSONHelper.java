@@ -126,14 +126,13 @@ public class JSONHelper{
 					// rest.
 					try{
 						Type type = field.getGenericType();
-						Type ftype = field.getType();
-						Class<?> f = (Class<?>)ftype;
+						Class<?> f = field.getType();
 						if(f.equals(String.class) || f.isPrimitive() || f.isEnum() || isBoxedPrimitive(f)){
 							String value = JSON_NULL;
 							Object tmp = field.get(o);
 							if(tmp != null) value = String.valueOf(tmp);
 							if(tmp != null || !omitNulls)
-								j.put(field.getName(), String.valueOf(value));
+								j.put(field.getName(), value);
 						} else if(type instanceof ParameterizedType){
 							ParameterizedType pType = (ParameterizedType)type;
 							Object tmp = field.get(o);
@@ -422,7 +421,7 @@ public class JSONHelper{
 					String val = table.optString(key, null);
 					if (val != null && !val.isEmpty()) {
 						try {
-							map.put(key, (T)Character .valueOf(val.charAt(0)));
+							map.put(key, (T)Character.valueOf(val.charAt(0)));
 						} catch (Exception ex) {
 						}
 					}

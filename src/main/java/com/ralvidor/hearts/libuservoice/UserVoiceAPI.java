@@ -37,8 +37,8 @@ public class UserVoiceAPI {
 	    // isNull is true both for a missing key and for an explicit JSON null, so either case
 	    // leaves the field null. Site and key are trimmed, but the secret is passed through
 	    // untrimmed.
-	    String site = dataObj.isNull("site") ? null : dataObj.getString("site").toString().trim();
-	    String key = dataObj.isNull("key") ? null : dataObj.getString("key").toString().trim();
+	    String site = dataObj.isNull("site") ? null : dataObj.getString("site").trim();
+	    String key = dataObj.isNull("key") ? null : dataObj.getString("key").trim();
 	    String secret = dataObj.isNull("secret") ? null : dataObj.getString("secret");
 
 	    Config config = new Config(site, key, secret);
@@ -71,9 +71,9 @@ public class UserVoiceAPI {
 	    }
 
 	    // Missing user fields reach identifyUser as null.
-	    String guid = dataObj.isNull("guid") ? null : dataObj.getString("guid").toString().trim();
-	    String name = dataObj.isNull("name") ? null : dataObj.getString("name").toString().trim();
-	    String email = dataObj.isNull("email") ? null : dataObj.getString("email").toString().trim();
+	    String guid = dataObj.isNull("guid") ? null : dataObj.getString("guid").trim();
+	    String name = dataObj.isNull("name") ? null : dataObj.getString("name").trim();
+	    String email = dataObj.isNull("email") ? null : dataObj.getString("email").trim();
 	    config.identifyUser(guid, name, email);
 
 	    if (!dataObj.isNull("customFields")) {
@@ -83,7 +83,7 @@ public class UserVoiceAPI {
 		// their string form.
 		Map<String, String> customFields = new HashMap<String, String>(jsonobj.length());
 		while (iter.hasNext()) {
-		    String key2 = (String) iter.next();
+		    String key2 = iter.next();
 		    String value = jsonobj.getString(key2);
 		    customFields.put(key2, value);
 		}

@@ -90,7 +90,7 @@ public class UserVoiceNetworkBridge {
 
         try {
             int responseId = System.identityHashCode(targetInstance);
-            NetworkBridge.RequestInfo requestInfo = NetworkBridge.b.remove(Integer.valueOf(responseId));
+            NetworkBridge.RequestInfo requestInfo = NetworkBridge.b.remove(responseId);
 
             Logger.d(SafeDKNETWORK_TAG, "retrofitokhttp3Response_body response id "+ responseId + ", info " + requestInfo);
 
