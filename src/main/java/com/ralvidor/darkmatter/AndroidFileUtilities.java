@@ -45,10 +45,10 @@ public class AndroidFileUtilities
                 DarkMatter.getInstance().getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            String ext_st_state = Environment.getExternalStorageState();
+            String state = Environment.getExternalStorageState();
             // Unlike the writable check, this one also accepts a read-only mount.
-            return (Environment.MEDIA_MOUNTED.equals(ext_st_state) ||
-                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(ext_st_state));
+            return (Environment.MEDIA_MOUNTED.equals(state) ||
+                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
         }
         return false;
     }
@@ -59,8 +59,7 @@ public class AndroidFileUtilities
     {
         // Plain string concatenation with no separator added, so dirPath should start with "/".
         // For example, "/saves/" gives the storage root followed by "/saves/".
-        String out = Environment.getExternalStorageDirectory() + dirPath;
-        return out;
+        return Environment.getExternalStorageDirectory() + dirPath;
     }
 
     /////////////////////////////////////////////////////////////////////////////////

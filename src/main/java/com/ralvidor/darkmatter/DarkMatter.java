@@ -185,9 +185,9 @@ public class DarkMatter
         return _platformID;
     }
 
-    public void setPlatformID(String platID)
+    public void setPlatformID(String platformID)
     {
-        _platformID = platID;
+        _platformID = platformID;
     }
 
     public String getGameID()
@@ -195,9 +195,9 @@ public class DarkMatter
         return _gameID;
     }
 
-    public void setGameID(String gmID)
+    public void setGameID(String gameID)
     {
-        _gameID = gmID;
+        _gameID = gameID;
     }
 
     public String getGameToken()
@@ -261,8 +261,7 @@ public class DarkMatter
 
     public void initialize(String gameID, String devToken, String prodToken, boolean isDebugBuild)
     {
-        String gameVersion = NativeUtilities.getGameVersion();
-        initialize(gameID, devToken, prodToken, gameVersion, isDebugBuild);
+        initialize(gameID, devToken, prodToken, NativeUtilities.getGameVersion(), isDebugBuild);
     }
 
     public void initialize(String gameID, String devToken, String prodToken, String gameVersion, boolean isDebugBuild)

@@ -266,11 +266,11 @@ public class NativeUtilities {
         return System.getProperty("http.proxyPort");
     }
 
-    private static String MD5(String md5) {
-        byte[] truncated = MD5Bytes(md5);
-        if (truncated != null) {
+    private static String MD5(String toHash) {
+        byte[] hashBytes = MD5Bytes(toHash);
+        if (hashBytes != null) {
             StringBuilder sb = new StringBuilder();
-            for (byte b : truncated) {
+            for (byte b : hashBytes) {
                 // Masking with 0xFF stops sign extension: byte -1 becomes "ff", not "ffffffff".
                 String hex = Integer.toHexString(b & 0xFF);
                 // Pads to two digits so each byte is exactly two characters; 0x0A gives "0a", and
@@ -310,15 +310,15 @@ public class NativeUtilities {
             // Forces the result to HASH_SIZE bytes, zero-padding or truncating. An MD5 digest is
             // already 16 bytes, so this normally copies nothing.
             if (retVal.length != HASH_SIZE) {
-                byte[] tempRetVal = new byte[HASH_SIZE];
+                byte[] paddedHash = new byte[HASH_SIZE];
                 for (int i = 0; i < HASH_SIZE; i++) {
                     if (i < retVal.length) {
-                        tempRetVal[i] = retVal[i];
+                        paddedHash[i] = retVal[i];
                     } else {
-                        tempRetVal[i] = (byte)0;
+                        paddedHash[i] = (byte)0;
                     }
                 }
-                retVal = tempRetVal;
+                retVal = paddedHash;
             }
 
             return retVal;
@@ -364,7 +364,7 @@ public class NativeUtilities {
     }
 
     public static boolean isNullOrEmpty(String str) {
-        return str == null || (str != null && str.isEmpty());
+        return str == null || str.isEmpty();
     }
 
     private static final String LOCALRECORD_DIRECTORY = "/Android/data/com.ralvidor.darkmatter/files/";

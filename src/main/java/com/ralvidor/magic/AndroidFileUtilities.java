@@ -126,7 +126,7 @@ public class AndroidFileUtilities {
      * Gets a byte[] from the disk
      *
      * @param fileName filename for the file
-     * @param path     the relative or absolute path of the file from the appplication's data
+     * @param path     the relative or absolute path of the file from the application's data
      *                 directory.
      * @param external indicates if the file should be opened on external storage
      * @return a byte[] of the file bytes or null.
@@ -140,7 +140,7 @@ public class AndroidFileUtilities {
      * Gets a byte[] from the disk
      *
      * @param fileName    filename for the file
-     * @param path        the relative or absolute path of the file from the appplication's data
+     * @param path        the relative or absolute path of the file from the application's data
      *                    directory.
      * @param external    indicates if the file should be opened on external storage
      * @param maxFileSize is the maximum size of the file to read in before failing.
@@ -214,12 +214,12 @@ public class AndroidFileUtilities {
         FileInputStream fis = null;
         byte[] byteData = null;
 
-        File fileData = getCacheFile(fileName);
+        File file = getCacheFile(fileName);
         // Same rules as getBytesFromFile, applied to the application's cache directory.
-        if (fileData != null && fileData.exists()) {
+        if (file != null && file.exists()) {
             try {
-                fis = new FileInputStream(fileData);
-                int size = (int) fileData.length();
+                fis = new FileInputStream(file);
+                int size = (int) file.length();
 
                 if (size >= maxFileSize) {
                     throw new IOException("File size >= 10 MB");

@@ -60,12 +60,12 @@ public class MagicUnityPlugin
             @Override
             public void run()
             {
-                manifest auto_manifest = Magic.getManifest();
+                manifest manifestModule = Magic.getManifest();
                 // If no manifest module is set when the runnable runs, the JSON is dropped and not
                 // applied later.
-                if (auto_manifest != null)
+                if (manifestModule != null)
                 {
-                    auto_manifest.externallySetManifest(mManifestJSON);
+                    manifestModule.externallySetManifest(mManifestJSON);
                 }
             }
         });

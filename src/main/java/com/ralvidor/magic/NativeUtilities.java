@@ -2,7 +2,6 @@ package com.ralvidor.magic;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -108,8 +107,7 @@ public class NativeUtilities
 
     private static String getDirectory()
     {
-        String dirPath = Environment.getExternalStorageDirectory().toString() + LOCALRECORD_DIRECTORY;
-        return dirPath;
+        return Environment.getExternalStorageDirectory().toString() + LOCALRECORD_DIRECTORY;
     }
 
     private static File getFile(String fileName, String dirPath)
@@ -118,8 +116,8 @@ public class NativeUtilities
         File file = new File(dirPath + fileName);
         // A failed mkdirs is only logged. The File is still returned, and opening it then fails
         // with an IOException that the callers catch.
-        boolean isFileCreated = (dirFile.exists() || dirFile.mkdirs());
-        if (!isFileCreated)
+        boolean dirExists = (dirFile.exists() || dirFile.mkdirs());
+        if (!dirExists)
         {
             Log.e("Magic.NativeUtilities", "Directory not created");
         }
@@ -282,8 +280,7 @@ public class NativeUtilities
                 {
                     if (!addr.isLoopbackAddress())
                     {
-                        String sAddr = addr.getHostAddress().toUpperCase();
-                        ip = sAddr;
+                        ip = addr.getHostAddress().toUpperCase();
                     }
                 }
             }
@@ -295,18 +292,12 @@ public class NativeUtilities
 
     public static String getRalvidorID()
     {
-        String MID = null;
-        MID = getProperty(MID_KEY);
-
-        return MID;
+        return getProperty(MID_KEY);
     }
 
     public static String getUserID()
     {
-        String userID = null;
-        userID = getProperty(USERID_KEY);
-
-        return userID;
+        return getProperty(USERID_KEY);
     }
 
     public static String getProperty(String key)
@@ -316,9 +307,9 @@ public class NativeUtilities
 
         // Returns null unless the record has a fileVersion inside the accepted bounds: "1.0.1" is
         // accepted, "2.0.0" is not. An empty stored value is also returned as null.
-        boolean prop = (localRecord != null) && localRecord.has(VERSION_KEY);
+        boolean hasVersion = (localRecord != null) && localRecord.has(VERSION_KEY);
 
-        if (prop)
+        if (hasVersion)
         {
             String fileVersion = "0";
             try
@@ -330,17 +321,14 @@ public class NativeUtilities
                 fileVersion = "0";
             }
 
-            Version fV = new Version(fileVersion);
-            Version minfV = new Version(MAGICSHAREDLOCALRECORDMINVERSION);
-            Version maxfV = new Version(MAGICSHAREDLOCALRECORDMAXVERSION);
+            Version localVersion = new Version(fileVersion);
+            Version minVersion = new Version(MAGICSHAREDLOCALRECORDMINVERSION);
+            Version maxVersion = new Version(MAGICSHAREDLOCALRECORDMAXVERSION);
 
-            boolean isBigger = fV.compareTo(minfV) > 0;
-            boolean isSmaller = fV.compareTo(maxfV) < 0;
+            boolean isBigger = localVersion.compareTo(minVersion) > 0;
+            boolean isSmaller = localVersion.compareTo(maxVersion) < 0;
 
-            boolean version = isBigger && isSmaller;
-
-            if (version)
-                hasProperty = true;
+            hasProperty = isBigger && isSmaller;
 
             if (hasProperty)
             {
@@ -388,8 +376,8 @@ public class NativeUtilities
     private static void saveProperty(String key, String value)
     {
         boolean newLocalRecord = false;
-        boolean prop = (localRecord != null) && localRecord.has(VERSION_KEY);
-        if (prop)
+        boolean hasVersion = (localRecord != null) && localRecord.has(VERSION_KEY);
+        if (hasVersion)
         {
             String fileVersion = "0";
             try
@@ -401,10 +389,10 @@ public class NativeUtilities
                 fileVersion = "0";
             }
 
-            Version fV = new Version(fileVersion);
-            Version newfV = new Version(MAGICSHAREDLOCALRECORDVERSION);
+            Version localVersion = new Version(fileVersion);
+            Version currentVersion = new Version(MAGICSHAREDLOCALRECORDVERSION);
 
-            newLocalRecord = newfV.compareTo(fV) >= 0;
+            newLocalRecord = currentVersion.compareTo(localVersion) >= 0;
         }
         else
         {
@@ -456,10 +444,7 @@ public class NativeUtilities
         {
             try
             {
-                PackageInfo pInfo = null;
-
-                pInfo = mMainActivity.getPackageManager().getPackageInfo(mMainActivity.getPackageName(), 0);
-                version = pInfo.versionName;
+                version = mMainActivity.getPackageManager().getPackageInfo(mMainActivity.getPackageName(), 0).versionName;
             }
             catch (Exception ex)
             {
@@ -478,10 +463,10 @@ public class NativeUtilities
             AdvertisingIdClient.Info idInfo = null;
             // Reads the activity through Magic rather than mMainActivity. Magic.onCreate sets it
             // before starting this task.
-            Activity m_activity = Magic.getActivity();
+            Activity activity = Magic.getActivity();
 
             try {
-                idInfo = AdvertisingIdClient.getAdvertisingIdInfo(m_activity.getApplicationContext());
+                idInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (GooglePlayServicesNotAvailableException e) {
@@ -492,9 +477,7 @@ public class NativeUtilities
             // The raw ID is never stored. It is reduced to a 32-character lowercase hex MD5, and
             // left empty when limit-ad-tracking is on or the lookup failed.
             if (idInfo != null && !idInfo.isLimitAdTrackingEnabled()) {
-                advertisingID = idInfo.getId();
-
-                advertisingID = NativeUtilities.MD5(advertisingID);
+                advertisingID = NativeUtilities.MD5(idInfo.getId());
             }
 
             return advertisingID;
@@ -564,21 +547,21 @@ public class NativeUtilities
             // 32 hex characters.
             if(hashBytes.length != HASH_SIZE)
             {
-                byte[] hashHash = new byte[HASH_SIZE];
+                byte[] paddedHash = new byte[HASH_SIZE];
 
                 for(int i = 0; i < HASH_SIZE; i++)
                 {
                     if (i < hashBytes.length)
                     {
-                        hashHash[i] = hashBytes[i];
+                        paddedHash[i] = hashBytes[i];
                     }
                     else
                     {
-                        hashHash[i] = (byte) 0x00;
+                        paddedHash[i] = (byte) 0x00;
                     }
                 }
 
-                hashBytes = hashHash;
+                hashBytes = paddedHash;
             }
 
             return hashBytes;
@@ -598,6 +581,6 @@ public class NativeUtilities
 
     public static boolean isNullOrEmpty(String str)
     {
-        return str == null || (str != null && str.isEmpty());
+        return str == null || str.isEmpty();
     }
 }

@@ -284,7 +284,7 @@ public class manifest {
             }
             else
             {
-                DarkMatter.Log(Log.INFO, "Manifest.loadManifest", "No locally saved mafiest.", null);
+                DarkMatter.Log(Log.INFO, "Manifest.loadManifest", "No locally saved manifest.", null);
             }
 
             if (loadedManifestJSON != null) {
@@ -338,10 +338,8 @@ public class manifest {
 
     public void updateValuesFromManifest(manifest man) {
         DarkMatter.Log(Log.DEBUG, "Manifest.updateValuesFromManifest:", "", null);
-        String[] expiryKeys = new String[] { MANIFEST_MF_KEY, MANIFEST_MF_EXPIRY_PERIOD_KEY };
-        long defaultExpiry = MANIFEST_EXPIRY_PERIOD_DEFAULT;
         // Reads manifest.expiryPeriod from man, but stores it in this instance.
-        _manifestExpiryPeriod = man.getValue(Long.class, defaultExpiry, expiryKeys);
+        _manifestExpiryPeriod = man.getValue(Long.class, MANIFEST_EXPIRY_PERIOD_DEFAULT, MANIFEST_MF_KEY, MANIFEST_MF_EXPIRY_PERIOD_KEY);
     }
 
     public boolean hasManifestExpiryElapsed() {

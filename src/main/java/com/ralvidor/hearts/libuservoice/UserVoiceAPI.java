@@ -77,15 +77,15 @@ public class UserVoiceAPI {
 	    config.identifyUser(guid, name, email);
 
 	    if (!dataObj.isNull("customFields")) {
-		JSONObject jsonobj = dataObj.getJSONObject("customFields");
-		Iterator<String> iter = jsonobj.keys();
+		JSONObject customFieldsJson = dataObj.getJSONObject("customFields");
+		Iterator<String> iter = customFieldsJson.keys();
 		// Every custom field value is read as a string, so JSON numbers or booleans arrive in
 		// their string form.
-		Map<String, String> customFields = new HashMap<String, String>(jsonobj.length());
+		Map<String, String> customFields = new HashMap<String, String>(customFieldsJson.length());
 		while (iter.hasNext()) {
-		    String key2 = iter.next();
-		    String value = jsonobj.getString(key2);
-		    customFields.put(key2, value);
+		    String fieldKey = iter.next();
+		    String value = customFieldsJson.getString(fieldKey);
+		    customFields.put(fieldKey, value);
 		}
 		config.setCustomFields(customFields);
 	    }
@@ -138,11 +138,10 @@ public class UserVoiceAPI {
 	    e.printStackTrace();
 	    return "";
 	}
-	final String applicationName = (String)
+	return (String)
 		(applicationInformation != null
 		? packageManager.getApplicationLabel(applicationInformation)
 		: "Unknown");
-	return applicationName;
     }
 
     /**
