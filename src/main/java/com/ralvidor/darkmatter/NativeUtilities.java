@@ -286,9 +286,9 @@ public class NativeUtilities {
         return "";
     }
 
-    public static String byteArrayToHex(byte[] a) {
-        StringBuilder sb = new StringBuilder(a.length * 2);
-        for(byte b: a)
+    public static String byteArrayToHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for(byte b: bytes)
             sb.append(String.format("%02x", b));
         return sb.toString();
     }

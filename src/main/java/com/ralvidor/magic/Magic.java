@@ -98,12 +98,12 @@ public class Magic
 
     /**
      * Sets the current MoreFun ad API module
-     * @param tracker The Initializable to use as the MoreFun ad API module
+     * @param adAPI The Initializable to use as the MoreFun ad API module
      */
-    public static void setMoreFunAdAPI(IInitializable tracker)
+    public static void setMoreFunAdAPI(IInitializable adAPI)
     {
         Log(Log.DEBUG, "setMoreFunAdAPI", "", null);
-        _morefunadapi = tracker;
+        _morefunadapi = adAPI;
         if (_initialized)
         {
             _morefunadapi.Initialize();
