@@ -29,7 +29,7 @@ public class manifest {
     private static final String MANIFEST_HASH_MF_KEY = "manifest_hash";
     private static final String NEW_MANIFEST_MF_KEY = "new_manifest";
     private static final String CHECK_FOR_UPDATE_NEW_MANIFEST = "The manifest has been updated";
-    private static final String CHECK_FOR_UPDATE_NO_UPDATE_REQURIED = "No manifest update required";
+    private static final String CHECK_FOR_UPDATE_NO_UPDATE_REQUIRED = "No manifest update required";
     private static final String TIMESTAMP_MF_KEY = "timestamp";
     private static final String MANIFEST_BASE_GET_URL = "/manifest/";
     private static final String MANIFEST_HAS_NEW_URL = "hasnew/";
